@@ -473,9 +473,10 @@ public class PISDTARMANAGER
                 tar_dest.renameTo(new File(internal_data_path));
                 data_path=internal_data_path;
 
-                // This dismisses the dialog from the worker thread. The next poll sees the
-                // finished status and nulls the field.
-                feedback_dialog.dismiss();
+                // This dismisses the dialog from the worker thread, unless a small copy finished
+                // before the poll that started it made the dialog. The next poll sees the
+                // finished status, dismisses it and nulls the field.
+                if (feedback_dialog!=null) feedback_dialog.dismiss();
                 status=STATUS_finished;
 
             }else
