@@ -2,7 +2,6 @@ package uk.co.welbenor.java;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.util.Log;
 import android.view.SurfaceView;
 
 /**
@@ -86,7 +85,6 @@ public class PISDVIEW extends SurfaceView
         {
             rating_checked=true;
             String installer=my_activity.getPackageManager().getInstallerPackageName(my_activity.getPackageName());
-            Log.i("PISDLtd", "PISDVIEW: installed by "+installer);
             RATING.check_for_prompt(my_activity, "com.android.vending".equals(installer), "com.amazon.venezia".equals(installer));
         }
     }
