@@ -24,7 +24,7 @@ public class PISDSCAN {
     /**
      * True asks the scanner for QR codes only, false for product barcodes. Both paths post to the
      * UI thread because startActivityForResult is an Activity call and scan is static, so it may
-     * be called from any thread.
+     * be called from any thread; a missing scanner is therefore caught inside the posted runnable.
      */
     public static void scan(final boolean qr) {
         try {
@@ -35,7 +35,11 @@ public class PISDSCAN {
                     public void run() {
                         Intent intent = new Intent(ACTION_SCAN);
                         intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
-                        mActivity.startActivityForResult(intent, SCAN_REQUEST_CODE);
+                        try {
+                            mActivity.startActivityForResult(intent, SCAN_REQUEST_CODE);
+                        } catch (ActivityNotFoundException anfe) {
+                            showDialog("No Scanner Found","Download a scanner code activity?", "Yes", "No");
+                        }
                     }
                 });
             }
@@ -46,7 +50,11 @@ public class PISDSCAN {
                     public void run() {
                         Intent intent = new Intent(ACTION_SCAN);
                         intent.putExtra("SCAN_MODE", "PRODUCT_MODE");
-                        mActivity.startActivityForResult(intent, SCAN_REQUEST_CODE);
+                        try {
+                            mActivity.startActivityForResult(intent, SCAN_REQUEST_CODE);
+                        } catch (ActivityNotFoundException anfe) {
+                            showDialog("No Scanner Found","Download a scanner code activity?", "Yes", "No");
+                        }
                     }
                 });
             }

@@ -180,8 +180,7 @@ public class PISDTARMANAGER
                     } catch (IOException e)
                     {
                         Log.i("PISDLtd", "TAR: Input stream unavailable");
-                        // This error status is overwritten further down in the same try block,
-                        // either by the size comparison or by opening the output file.
+                        // This error status skips the size comparison below, so the flow stops here.
                         status=STATUS_error_exit_app;
                         feedback_msg="Unable to access embedded data, please check you have enough space and reinstall the application.";
                     }
@@ -193,7 +192,7 @@ public class PISDTARMANAGER
                     // Only the length is compared, so a cached file of the same size is taken to
                     // be identical and goes straight to extraction. A missing cache file has
                     // length 0.
-                    if (copy_total != cached_size)
+                    if (status!=STATUS_error_exit_app) if (copy_total != cached_size)
                     {
 
                         //different sizes so cannot be a match, assume needs updating
@@ -213,7 +212,10 @@ public class PISDTARMANAGER
 
                     }
                     else
+                    {
+                        try { copy_input_stream.close(); } catch (IOException e) { }
                         status=STATUS_extract_start;
+                    }
 
 
                 } catch (Resources.NotFoundException e)
@@ -256,8 +258,9 @@ public class PISDTARMANAGER
 
                 }else
                 {
-                    // The builder is created and shown only once. Status changes only when the
-                    // positive button sets it to download_start.
+                    // The builder is created and shown only once, so the dialog can't be cancelled
+                    // with back or a tap outside. Status changes only when the positive button sets
+                    // it to download_start.
                     if (download_dialog==null)
                     {
                         Log.i("PISDLtd", "TAR: Confirming download...");
@@ -280,6 +283,7 @@ public class PISDTARMANAGER
                                 System.exit(0);
                             }
                         });
+                        download_dialog.setCancelable(false);
                         download_dialog.setMessage("In order to continue we need to download essential data from our servers. Please ensure you are connected to the internet. We advise you use a Wifi connection otherwise you might be charged by your service provider.");
                         download_dialog.show();
                     }
@@ -336,8 +340,7 @@ public class PISDTARMANAGER
                 if (feedback_dialog==null)
                 {
                     feedback_dialog=new AlertDialog.Builder(my_activity, AlertDialog.THEME_HOLO_LIGHT).create();
-                    // The title is fixed when the dialog is created, so later stages keep the
-                    // first title that was set.
+                    // The title is set here and again with each message, so each stage shows its own.
                     if (feedback_title==null) feedback_dialog.setTitle("Error");
                     else feedback_dialog.setTitle(feedback_title);
                     feedback_dialog.setButton("Close", new DialogInterface.OnClickListener()
@@ -359,6 +362,7 @@ public class PISDTARMANAGER
                 if ((feedback_start_time+200 < System.currentTimeMillis()) && feedback_msg!=null)
                 {//no faster than one update every 200ms, no point redrawing more often
                     feedback_dialog.hide();
+                    if (feedback_title!=null) feedback_dialog.setTitle(feedback_title);
                     feedback_dialog.setMessage(feedback_msg);
                     feedback_dialog.show();
 
@@ -432,8 +436,8 @@ public class PISDTARMANAGER
                     copy_output_stream.write(copy_buf,0,got_bytes);
                     copy_so_far+=got_bytes;
                     // For example, 512 of 2048 bytes copied gives 25%. If available() returned 0,
-                    // this division throws ArithmeticException.
-                    feedback_msg="Copying initial data,\n\n"+((copy_so_far*100)/copy_total)+"% complete";
+                    // the percentage stays at 0.
+                    feedback_msg="Copying initial data,\n\n"+(copy_total>0 ? (copy_so_far*100)/copy_total : 0)+"% complete";
                 }else
                 {
                     copy_input_stream.close();
@@ -449,6 +453,7 @@ public class PISDTARMANAGER
         } catch (IOException e)
         {
             Log.i("PISDLtd", "TAR: Stream access error");
+            try { copy_input_stream.close(); copy_output_stream.close(); } catch (IOException e2) { }
             status=STATUS_error_exit_app;
             feedback_msg="Stream copy error, please check you have enough space and reinstall the application.";
             return;

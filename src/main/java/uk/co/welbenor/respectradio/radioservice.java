@@ -127,6 +127,9 @@ public class radioservice extends IntentService implements MediaPlayer.OnErrorLi
             }
             catch(Exception e) {
                 Log.i("PISDLtd", "*** RadioService: Exception "+e);
+                // a player that failed is not reused; the next request makes a new one
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
     }
@@ -163,7 +166,13 @@ public class radioservice extends IntentService implements MediaPlayer.OnErrorLi
             mp.release();
             if (mp == mediaPlayer)
                 mediaPlayer = null;
-            change_playing(1,playing_url);
+            // This callback runs on the main looper, so the blocking prepare() runs on a thread of its own.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    change_playing(1,playing_url);
+                }
+            }).start();
         }
         return true;
     }

@@ -2,6 +2,7 @@ package uk.co.welbenor.java;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,15 @@ public class PISDSCANTest {
         StartApp.idle_and_wait();
         assertEquals("market://search?q=pname:com.google.zxing.client.android",
                 shadowOf(app.get()).getNextStartedActivity().getDataString());
+
+        // the engine calls scan from its own thread, so the intent is sent later on the UI thread
+        shadowOf(app.get().getApplication()).checkActivities(true);
+        Thread engine = new Thread(() -> PISDSCAN.scan(false));
+        engine.start();
+        engine.join();
+        StartApp.idle_and_wait();
+        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("No Scanner Found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         StartApp.close(app);
     }
 

@@ -66,6 +66,8 @@ public class PISDTARMANAGERTest {
 
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Confirm Data Download", shadowOf(confirm).getTitle().toString());
+        confirm.onBackPressed();
+        assertTrue(confirm.isShowing());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.wait_for_data();
 

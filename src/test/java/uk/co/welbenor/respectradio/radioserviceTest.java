@@ -12,6 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.media.MediaPlayer;
 
+import java.io.IOException;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class radioserviceTest {
     private static final String URL = "http://127.0.0.1/stream.mp3";
+    private static final String DOWN = "http://127.0.0.1/down.mp3";
 
     @Before
     public void setUp() throws Exception {
@@ -69,11 +72,25 @@ public class radioserviceTest {
     }
 
     @Test
-    public void player_error_plays_the_same_url_on_a_new_player() {
+    public void unreachable_stream_leaves_no_player_in_the_way_of_the_next_play() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(DOWN), new IOException("network down"));
+        radioservice.change_playing(1, DOWN);
+        radioservice.change_playing(1, URL);
+        assertTrue(radioservice.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void player_error_plays_the_same_url_on_a_new_player_off_the_main_thread() throws Exception {
         radioservice.change_playing(1, URL);
         MediaPlayer failed = radioservice.mediaPlayer;
+        Thread[] reconnecting = new Thread[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> reconnecting[0] = Thread.currentThread());
         radioservice.me.onError(failed, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        for (int i = 0; i < 100 && (radioservice.mediaPlayer == null || !radioservice.mediaPlayer.isPlaying()); i++) {
+            Thread.sleep(10);
+        }
 
+        assertNotSame(Thread.currentThread(), reconnecting[0]);
         assertNotSame(failed, radioservice.mediaPlayer);
         assertTrue(radioservice.mediaPlayer.isPlaying());
         assertEquals(DataSource.toDataSource(URL), shadowOf(radioservice.mediaPlayer).getDataSource());
