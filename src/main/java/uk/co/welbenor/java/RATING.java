@@ -18,7 +18,7 @@ import android.widget.TextView;
  */
 public class RATING {
 
-    static private int rating_min_time_secs=0;
+    static private int rating_min_time_ms=0;
     static private int rating_min_launches=0;
     static private String rating_app_title="";
     static private String rating_googleplay_uri="";
@@ -26,9 +26,9 @@ public class RATING {
     static private String rating_amazon_url="";
 
 
-    public static void enable_rating_prompt(int min_time_secs, int min_launches, String app_title, String googleplay_uri, String amazon_uri, String amazon_url)
+    public static void enable_rating_prompt(int min_time_ms, int min_launches, String app_title, String googleplay_uri, String amazon_uri, String amazon_url)
     {
-        rating_min_time_secs=min_time_secs;
+        rating_min_time_ms=min_time_ms;
         rating_min_launches=min_launches;
         rating_app_title=app_title;
         rating_googleplay_uri=googleplay_uri;
@@ -83,9 +83,8 @@ public class RATING {
 
         if (launch_count >= rating_min_launches)
         {
-            // first_launch is in milliseconds while rating_min_time_secs is added unscaled. For
-            // example, 3600 makes the wait 3.6 seconds, not one hour.
-            if (System.currentTimeMillis() > first_launch + rating_min_time_secs)
+            // first_launch and rating_min_time_ms are both in milliseconds.
+            if (System.currentTimeMillis() > first_launch + rating_min_time_ms)
             {
                 boolean is_amazon=prefs.getBoolean("amazon",false);
                 show_prompt(context,editor,is_amazon);
