@@ -23,7 +23,7 @@ public class PISDIAP {
 
 
 
-    public void onActivityResult(int requestCode, Intent data) {
+    public void onActivityResult(int resultCode, Intent data) {
     }
 
 

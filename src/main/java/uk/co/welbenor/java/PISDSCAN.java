@@ -64,8 +64,8 @@ public class PISDSCAN {
         }
     }
 
-    public void onActivityResult(int requestCode, Intent intent) {
-        if (requestCode == 0xFFFFFFFF)
+    public void onActivityResult(int resultCode, Intent intent) {
+        if (resultCode == Activity.RESULT_OK)
         {
             String scanFormat = intent.getStringExtra("SCAN_RESULT_FORMAT");
             String scanContents = intent.getStringExtra("SCAN_RESULT");
