@@ -19,7 +19,7 @@ public class PISDOBBMANAGER {
     public static String patch_obb_path;
     public static String google_play_key;
 
-    public PISDOBBMANAGER(Activity activity, int i, String string) {
+    public PISDOBBMANAGER(Activity activity, int version, String google_play_key) {
     }
 
     /** Called when the activity resumes. */
