@@ -93,7 +93,7 @@ public class PISDSCAN {
                 // Searches the store for the scanner's package name, the same package whose
                 // ACTION_SCAN is sent in scan.
                 Uri marketUri = Uri.parse("market://search?q=pname:" + "com.google.zxing.client.android");
-                Intent marketIntent = new Intent("android.intent.action.VIEW",marketUri);
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW,marketUri);
                 try {
                     mActivity.startActivity(marketIntent);
                 } catch (ActivityNotFoundException e) { }

@@ -54,7 +54,7 @@ public class RATING {
             Log.i("PISDLtd", "Rating: Enabled\n");
 
 
-        final SharedPreferences prefs = context.getSharedPreferences("rating",0);
+        final SharedPreferences prefs = context.getSharedPreferences("rating",Context.MODE_PRIVATE);
         if (prefs.getBoolean("finished",false))
         {
             Log.i("PISDLtd", "Rating: Finished\n");
