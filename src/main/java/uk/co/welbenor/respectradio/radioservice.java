@@ -51,8 +51,7 @@ public class radioservice extends IntentService implements MediaPlayer.OnErrorLi
         if ((SHOW_NOTIFICATIONS) && ((Build.VERSION.SDK_INT>= Build.VERSION_CODES.O))) {
             Log.i("PISDLtd", "*** RadioService: creating notification channel");
 
-            NotificationChannel channel;
-            channel = new NotificationChannel(mChannelId, "Bognor Radio Respect", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel(mChannelId, "Bognor Radio Respect", NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("Bognor Radio Respect playing information");
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
@@ -69,8 +68,6 @@ public class radioservice extends IntentService implements MediaPlayer.OnErrorLi
     {
         if ((SHOW_NOTIFICATIONS) && ((Build.VERSION.SDK_INT>= Build.VERSION_CODES.O))) {
             Log.i("PISDLtd", "*** RadioService: update_notification( " + songName + ", " + info + " )");
-
-            Notification not_play;
 
             Context c = getApplicationContext();
             Intent intent = new Intent(c, pisdactivity.class);
@@ -89,10 +86,9 @@ public class radioservice extends IntentService implements MediaPlayer.OnErrorLi
             builder.setSmallIcon(R.mipmap.ic_launcher);
             builder.setLargeIcon(BitmapFactory.decodeResource(getResources(),R.mipmap.ic_launcher));
 
-            not_play = builder.build();
             // The same id 1 is used every time, so each update replaces the one notification
             // instead of adding another.
-            startForeground(1, not_play);
+            startForeground(1, builder.build());
         }
     }
 
