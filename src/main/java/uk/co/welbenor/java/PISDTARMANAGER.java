@@ -387,7 +387,7 @@ public class PISDTARMANAGER
     // Removes any previous versions data from external storage
     public void remove_old_data(int version)
     {
-        File external_files_dir = new File (my_activity.getExternalFilesDir(null).getAbsolutePath());
+        File external_files_dir = my_activity.getExternalFilesDir(null);
         // list() returns null if the directory cannot be read, and the loop does not check for
         // that.
         String[] dir_list = external_files_dir.list();
