@@ -258,9 +258,9 @@ public class PISDTARMANAGER
 
                 }else
                 {
-                    // The builder is created and shown only once, so the dialog can't be cancelled
-                    // with back or a tap outside. Status changes only when the positive button sets
-                    // it to download_start.
+                    // The builder is created and shown only once, and setCancelable(false) keeps back
+                    // or a tap outside from closing it. Status changes only when the positive button
+                    // sets it to download_start.
                     if (download_dialog==null)
                     {
                         Log.i("PISDLtd", "TAR: Confirming download...");
